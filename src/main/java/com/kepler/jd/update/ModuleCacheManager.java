@@ -258,7 +258,7 @@ public class ModuleCacheManager {
                             file.setUri(parser.getAttributeValue(null, "uri"));
                             file.setUpdateTime(NumberUtils.parseLong(parser.getAttributeValue(null, "updtime")));
                             file.setMd5(parser.getAttributeValue(null, "md5"));
-                            files.put(file.getResourceName(), file);
+                            files.put(file.getUrl(), file);
                         }
                         break;
 

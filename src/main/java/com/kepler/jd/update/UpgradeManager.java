@@ -21,7 +21,7 @@ import com.kepler.jd.sdk.util.FileUtils;
 import com.kepler.jd.sdk.util.NumberUtils;
 import com.kepler.jd.sdk.util.UrlUtils;
 import com.kepler.jd.sdk.timing.DebugLog;
-import com.kepler.jd.sdk.util.timing.TimingConfig;
+import com.kepler.jd.sdk.timing.TimingConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.kepler.jd.update.ModuleCacheManager;
 import com.kepler.jd.sdk.util.DebugFlags;
 import com.kepler.jd.sdk.util.PathUtils;
 import com.kepler.jd.sdk.timing.DebugLog;
-import com.kepler.jd.sdk.util.timing.TimingConfig;
+import com.kepler.jd.sdk.timing.TimingConfig;
 import com.kepler.jd.sdk.timing.TimingTracker;
 
 import java.io.File;

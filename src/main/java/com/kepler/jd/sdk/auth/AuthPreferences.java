@@ -26,7 +26,7 @@ public class AuthPreferences {
         SharedPreferences sp;
         // Every accessor uses the same private "auth_shared" file, so keys share one namespace
         // across types.
-        sp = cont.getSharedPreferences("auth_shared", SharedPreferences.MODE_PRIVATE);
+        sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor et = sp.edit();
 
@@ -38,7 +38,7 @@ public class AuthPreferences {
 
     public void putLong(Context cont, String key, long value) {
         SharedPreferences sp;
-        sp = cont.getSharedPreferences("auth_shared", SharedPreferences.MODE_PRIVATE);
+        sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor et = sp.edit();
 
@@ -48,7 +48,7 @@ public class AuthPreferences {
 
     public long getLong2(Context cont, String key) {
         SharedPreferences sp;
-        sp = cont.getSharedPreferences("auth_shared", SharedPreferences.MODE_PRIVATE);
+        sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         // A missing key reads as 0, the same as a stored 0.
         long lValue = sp.getLong(key, 0);
@@ -57,7 +57,7 @@ public class AuthPreferences {
 
     public void putInt(Context cont, String key, int value) {
         SharedPreferences sp;
-        sp = cont.getSharedPreferences("auth_shared", SharedPreferences.MODE_PRIVATE);
+        sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor et = sp.edit();
 
@@ -67,7 +67,7 @@ public class AuthPreferences {
 
     public String getString2(Context cont, String key) {
         SharedPreferences sp;
-        sp = cont.getSharedPreferences("auth_shared", SharedPreferences.MODE_PRIVATE);
+        sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         // A missing key reads as an empty string, the same as a stored empty string.
         String strValue = sp.getString(key, "");

@@ -12,7 +12,7 @@ public class ExceptionReporter {
      * Looked up on every report, so an ignored tag suppresses both exceptions and messages.
      */
     static boolean isIgnored(String tag) {
-        return SdkConfig.config().isIgnoredTag(tag);
+        return SdkConfig.getInstance().isIgnoredTag(tag);
     }
 
     public static void reportException(Throwable throwable, String tag) {

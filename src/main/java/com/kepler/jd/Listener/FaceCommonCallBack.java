@@ -1,0 +1,5 @@
+package com.kepler.jd.Listener;
+
+public interface FaceCommonCallBack<T> {
+	void callBack(T t);
+}
