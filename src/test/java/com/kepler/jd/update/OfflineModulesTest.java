@@ -93,6 +93,15 @@ public class OfflineModulesTest {
         return bytes.toByteArray();
     }
 
+    /** Loads module shop 1.0 with one file, app.js; answers the module folder. */
+    private static File loadShop(String appJs) throws Exception {
+        File dir = FileUtils.getModuleDir();
+        write(new File(dir, "shop/1.0/metadata.xml"), metadata("shop", "1.0", new String[]{"app.js", ""}));
+        write(new File(dir, "shop/1.0/app.js"), appJs);
+        ModuleCacheManager.loadAll();
+        return dir;
+    }
+
     private static FileEntry lookup(String url, StringBuffer path) {
         return ModuleCacheManager.getFileEntry(url, path);
     }
@@ -119,10 +128,7 @@ public class OfflineModulesTest {
 
     @Test
     public void listedUrlsAreServedFromDiskAndOthersGoToTheNetwork() throws Exception {
-        File dir = FileUtils.getModuleDir();
-        write(new File(dir, "shop/1.0/metadata.xml"), metadata("shop", "1.0", new String[]{"app.js", ""}));
-        write(new File(dir, "shop/1.0/app.js"), "console.log(1)");
-        ModuleCacheManager.loadAll();
+        loadShop("console.log(1)");
         OfflineWebViewClient client = new OfflineWebViewClient();
 
         WebResourceResponse response = client.shouldInterceptRequest(null, HOST + "shop/app.js?v=7");
@@ -173,10 +179,7 @@ public class OfflineModulesTest {
 
     @Test
     public void upgradeAppliesFullAndIncrementalUpdatesOncePerInterval() throws Exception {
-        File dir = FileUtils.getModuleDir();
-        write(new File(dir, "shop/1.0/metadata.xml"), metadata("shop", "1.0", new String[]{"app.js", ""}));
-        write(new File(dir, "shop/1.0/app.js"), "app");
-        ModuleCacheManager.loadAll();
+        File dir = loadShop("app");
 
         byte[] news = zip("metadata.xml", metadata("news", "1.0", new String[]{"n.js", ""}), "n.js", "news");
         byte[] patch = zip("metadata.xml", metadata("shop", "1.1", new String[]{"app.js", ""}, new String[]{"cart.js", ""}),
@@ -205,10 +208,7 @@ public class OfflineModulesTest {
 
     @Test
     public void upgradeTurnsAModuleOffAndAppliesNoPackageWithAWrongMd5() throws Exception {
-        File dir = FileUtils.getModuleDir();
-        write(new File(dir, "shop/1.0/metadata.xml"), metadata("shop", "1.0", new String[]{"app.js", ""}));
-        write(new File(dir, "shop/1.0/app.js"), "app");
-        ModuleCacheManager.loadAll();
+        File dir = loadShop("app");
         served.put("news.zip", zip("metadata.xml", metadata("news", "1.0", new String[]{"n.js", ""}), "n.js", "news"));
         startServer("{\"moduleList\":[" + module("shop", "1.0", false, "", "", "", "")
                 + "," + module("news", "1.0", true, "news.zip", md5("other".getBytes()), "", "") + "]}");
