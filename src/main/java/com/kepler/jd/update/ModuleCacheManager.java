@@ -211,9 +211,10 @@ public class ModuleCacheManager {
     }
 
     private static void parseMetadata(File metadataFile) {
+        FileInputStream is = null;
         try {
 
-            FileInputStream is = new FileInputStream(metadataFile);
+            is = new FileInputStream(metadataFile);
 
             XmlPullParser parser = Xml.newPullParser();
 
@@ -279,6 +280,13 @@ public class ModuleCacheManager {
             }
         } catch (Exception e) {
             ExceptionReporter.reportException(e, "2016_4_22_17_34");
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

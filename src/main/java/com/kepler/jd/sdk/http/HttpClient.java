@@ -114,7 +114,13 @@ public class HttpClient {
 			// rather than as an HttpResponse.
 			byte[] entirePage = readAll(connection.getInputStream());
 
-			responseBody = decode(entirePage, contentEncoding);
+			// The charset is the Content-Type's parameter; Content-Encoding names a compression.
+			String charset = null;
+			int charsetAt = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+			if (charsetAt != -1) {
+				charset = contentType.substring(charsetAt + 8).split(";")[0].replace("\"", "").trim();
+			}
+			responseBody = decode(entirePage, charset);
 		} finally {
 			// The connection is released even when reading throws.
 			if (connection != null) {
@@ -169,7 +175,7 @@ public class HttpClient {
 
 	public String decode(byte[] data, String encoding)
 			throws UnsupportedEncodingException {
-		// A null or empty encoding falls back to GB2312.
-		return new String(data, StringUtils.isEmpty(encoding) ? "GB2312" : encoding);
+		// A null or empty encoding falls back to UTF-8.
+		return new String(data, StringUtils.isEmpty(encoding) ? "UTF-8" : encoding);
 	}
 }

@@ -13,7 +13,7 @@ public class TimingTracker {
 	Map<String, Long> lastSeen = new HashMap<String, Long>();
 
 	public void start(String flag) {
-		// Call start or mark first: stop and mark unbox lastTime, which is null until one of them
+		// Call start or mark before stop: stop unboxes lastTime, which is null until one of them
 		// runs.
 		lastTime = new Date().getTime();
 		startTime = lastTime;
@@ -46,7 +46,8 @@ public class TimingTracker {
 
 	public void mark(String flag) {
 		Long current = new Date().getTime();
-		DebugLog.logWarn("suwg" , "shouldov:--" + (current - lastTime)
+		// Before start or an earlier mark, nothing has passed.
+		DebugLog.logWarn("suwg" , "shouldov:--" + (current - (lastTime == null ? current : lastTime))
 				+ " " + flag);
 		this.lastTime = current;
 		this.lastSeen.put(flag, lastTime);

@@ -43,9 +43,16 @@ public class HttpRequestTest {
             arrived = exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("Cookie") + "|"
                     + exchange.getRequestHeaders().getFirst("X-Shop") + "|"
                     + new String(new HttpClient(null).readAll(exchange.getRequestBody()), "UTF-8");
-            int status = exchange.getRequestURI().getPath().equals("/ok") ? 200
+            int status = exchange.getRequestURI().getPath().matches("/ok|/text") ? 200
                     : exchange.getRequestURI().getPath().equals("/created") ? 201 : 404;
             byte[] body = "hello".getBytes("UTF-8");
+            if (exchange.getRequestURI().getPath().equals("/text")) {
+                exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+                if ("identity".equals(exchange.getRequestURI().getQuery())) {
+                    exchange.getResponseHeaders().add("Content-Encoding", "identity");
+                }
+                body = "\u4f60\u597d".getBytes("UTF-8");
+            }
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -111,6 +118,12 @@ public class HttpRequestTest {
 
         assertEquals("success:hello", execute(post(base + "/ok")));
         assertEquals("POST|pin=tester|42|a=1&b=2", arrived);
+    }
+
+    @Test
+    public void bodyIsDecodedByTheCharsetOfItsContentType() throws Exception {
+        assertEquals("success:\u4f60\u597d", execute(new ApiRequest(base + "/text")));
+        assertEquals("success:\u4f60\u597d", execute(new ApiRequest(base + "/text?identity")));
     }
 
     @Test
