@@ -74,7 +74,7 @@ public class JdView extends LinearLayout {
     /**
      * Back: closes the open menu, else goes back in the page history; false when neither applies.
      */
-    public boolean d() {
+    public boolean handleBack() {
         if (moreSelectView != null && moreSelectView.getVisibility() == VISIBLE) {
             moreSelectView.setVisibility(GONE);
             return true;

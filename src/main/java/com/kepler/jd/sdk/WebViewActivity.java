@@ -51,9 +51,9 @@ public class WebViewActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            // Back is consumed only when jdView.d() returns true. If onCreate never created
-            // jdView, the exception is reported and default key handling runs.
-            if (keyCode == KeyEvent.KEYCODE_BACK && jdView.d()) {
+            // Back is consumed only when jdView.handleBack() returns true. If onCreate never
+            // created jdView, the exception is reported and default key handling runs.
+            if (keyCode == KeyEvent.KEYCODE_BACK && jdView.handleBack()) {
                 return true;
             }
         } catch (Exception e) {

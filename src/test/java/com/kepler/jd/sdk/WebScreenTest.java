@@ -126,7 +126,7 @@ public class WebScreenTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         // neither: JdView leaves Back to the activity
-        assertFalse(view.d());
+        assertFalse(view.handleBack());
         assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
