@@ -24,7 +24,7 @@ public class WebViewService {
 	}
 
 	public boolean isKeplerLogined() {
-		return !TextUtils.isEmpty(AuthPreferences.getInstance().getString2(context, TOKEN_KEY));
+		return !TextUtils.isEmpty(AuthPreferences.getInstance().getString(context, TOKEN_KEY));
 	}
 
 	public void logout() {

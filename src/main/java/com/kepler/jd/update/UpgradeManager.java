@@ -66,7 +66,7 @@ public class UpgradeManager {
 
             long nowTime = System.currentTimeMillis();
 
-            long lastUpTime = AuthPreferences.getInstance().getLong2(context, "timeforStaticRes");
+            long lastUpTime = AuthPreferences.getInstance().getLong(context, "timeforStaticRes");
 
             // 上次更新时间+更新周期>现在时间 不更新
             if ((nowTime - lastUpTime) < (SdkConfig.getInstance().getStaticResInterval() * 1000L)) {

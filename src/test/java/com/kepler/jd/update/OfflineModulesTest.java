@@ -164,7 +164,7 @@ public class OfflineModulesTest {
         AuthPreferences.getInstance().putLong(app, "timeforStaticRes", 0);
         UpgradeManager.getInstance().checkUpgrade();
         long deadline = System.currentTimeMillis() + 10000;
-        while (AuthPreferences.getInstance().getLong2(app, "timeforStaticRes") == 0) {
+        while (AuthPreferences.getInstance().getLong(app, "timeforStaticRes") == 0) {
             assertTrue("no upgrade within 10 s", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }

@@ -46,13 +46,12 @@ public class AuthPreferences {
         et.apply();
     }
 
-    public long getLong2(Context cont, String key) {
+    public long getLong(Context cont, String key) {
         SharedPreferences sp;
         sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         // A missing key reads as 0, the same as a stored 0.
-        long lValue = sp.getLong(key, 0);
-        return lValue;
+        return sp.getLong(key, 0);
     }
 
     public void putInt(Context cont, String key, int value) {
@@ -65,12 +64,11 @@ public class AuthPreferences {
         et.apply();
     }
 
-    public String getString2(Context cont, String key) {
+    public String getString(Context cont, String key) {
         SharedPreferences sp;
         sp = cont.getSharedPreferences("auth_shared", Context.MODE_PRIVATE);
 
         // A missing key reads as an empty string, the same as a stored empty string.
-        String strValue = sp.getString(key, "");
-        return strValue;
+        return sp.getString(key, "");
     }
 }

@@ -41,10 +41,10 @@ public class AuthAndReportTest {
         prefs.putString(app, "token", "abc");
         prefs.putLong(app, "time", 1234567890123L);
 
-        assertEquals("abc", prefs.getString2(app, "token"));
-        assertEquals(1234567890123L, prefs.getLong2(app, "time"));
-        assertEquals("", prefs.getString2(app, "missing"));
-        assertEquals(0, prefs.getLong2(app, "missing"));
+        assertEquals("abc", prefs.getString(app, "token"));
+        assertEquals(1234567890123L, prefs.getLong(app, "time"));
+        assertEquals("", prefs.getString(app, "missing"));
+        assertEquals(0, prefs.getLong(app, "missing"));
     }
 
     @Test
