@@ -19,7 +19,7 @@ public class WebViewService {
 		this.context = context;
 	}
 
-	public Context getApplicatonContext() {
+	public Context getApplicationContext() {
 		return context;
 	}
 

@@ -58,7 +58,7 @@ public class UpgradeManager {
      */
     public void checkUpgrade() {
         try {
-            context = KeplerApiManager.getWebViewService().getApplicatonContext();
+            context = KeplerApiManager.getWebViewService().getApplicationContext();
 
             if (context == null) {
                 return;
@@ -129,16 +129,16 @@ public class UpgradeManager {
         if (paramsCache == null) {
             JSONObject object = new JSONObject();
             try {
-                object.put("deviceId", DeviceInfo.getDeviceId(KeplerApiManager.getWebViewService().getApplicatonContext()));
+                object.put("deviceId", DeviceInfo.getDeviceId(KeplerApiManager.getWebViewService().getApplicationContext()));
                 object.put("os", 2);
-                object.put("appves",DeviceInfo.getAppVersion(KeplerApiManager.getWebViewService().getApplicatonContext()));
+                object.put("appves",DeviceInfo.getAppVersion(KeplerApiManager.getWebViewService().getApplicationContext()));
                 object.put("lastuptime", 0);
                 object.put("model", DeviceInfo.getModel());
                 object.put("osves", Build.VERSION.RELEASE);
                 object.put("wid", "");
                 object.put("brand", DeviceInfo.getBrand());
                 object.put("version", UrlUtils.encode("1.3.4"));
-                object.put("linenum", ((TelephonyManager) KeplerApiManager.getWebViewService().getApplicatonContext().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number());
+                object.put("linenum", ((TelephonyManager) KeplerApiManager.getWebViewService().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number());
 
 
             } catch (Exception e) {

@@ -20,30 +20,30 @@ import java.io.FileInputStream;
 
 public class OfflineWebViewClient extends WebViewClient {
 
-	protected TimingTracker mDevRunTimeAc;
+	protected TimingTracker mTimingTracker;
 
 	public OfflineWebViewClient() {
 		super();
 		// The tracker exists only if devMode was on at construction, so the page callbacks also
 		// check it for null.
 		if (TimingConfig.devMode) {
-			mDevRunTimeAc = new TimingTracker();
+			mTimingTracker = new TimingTracker();
 		}
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		if (TimingConfig.devMode && mDevRunTimeAc != null) {
-			mDevRunTimeAc.stop(url);
+		if (TimingConfig.devMode && mTimingTracker != null) {
+			mTimingTracker.stop(url);
 		}
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		if (TimingConfig.devMode && mDevRunTimeAc != null) {
-			mDevRunTimeAc.start(url);
+		if (TimingConfig.devMode && mTimingTracker != null) {
+			mTimingTracker.start(url);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class HttpRequest {
 	 */
 	public void execute() {
 		if (!NetworkUtils.isNetworkAvailable(KeplerApiManager.getWebViewService()
-						.getApplicatonContext())) {
+						.getApplicationContext())) {
 			deliverError(-1100, "网络不通");
 			return;
 		}

@@ -22,7 +22,7 @@ public class FileUtils {
 	 * has a context.
 	 */
 	public static File getModuleDir() {
-		Context context = KeplerApiManager.getWebViewService().getApplicatonContext();
+		Context context = KeplerApiManager.getWebViewService().getApplicationContext();
 		if (context == null) {
 			return null;
 		}
