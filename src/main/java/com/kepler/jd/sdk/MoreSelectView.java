@@ -1,6 +1,7 @@
 package com.kepler.jd.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,18 +177,18 @@ public class MoreSelectView extends LinearLayout {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Every row reports id 0, so clicks are resolved by position instead.
             return 0;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             Log.v("MyListViewBase", "getView " + position + " " + convertView);
 
             ViewHolder holder;
@@ -197,9 +198,9 @@ public class MoreSelectView extends LinearLayout {
                 convertView = inflater.inflate(R.layout.more_select_item, null);
                 holder = new ViewHolder();
 
-                holder.titleView = (TextView) convertView
+                holder.titleView = convertView
                         .findViewById(R.id.more_select_item_text);
-                holder.iconView = (ImageView) convertView
+                holder.iconView = convertView
                         .findViewById(R.id.more_select_item_image);
 
                 convertView.setTag(holder);
@@ -231,12 +232,12 @@ public class MoreSelectView extends LinearLayout {
         adapter = new MenuAdapter(context);
         listView.setAdapter(adapter);
         // A transparent cache hint keeps the parent background visible while the list scrolls.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
+                                    long id) {
                 // pos indexes the same items list the adapter shows.
                 MenuItem item = items.get(pos);
                 if (callBack != null && item != null) {
