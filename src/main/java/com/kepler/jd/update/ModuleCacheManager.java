@@ -38,7 +38,7 @@ public class ModuleCacheManager {
      * v1 < v2 ，返回 1
      * 
      */
-    private static class VersionComparator implements Comparator {
+    private static class VersionComparator implements Comparator<String> {
 
         public int compareVersions(String v1, String v2) {
             String[] v1_split = v1.split("\\.");
@@ -65,8 +65,8 @@ public class ModuleCacheManager {
         }
 
         @Override
-        public int compare(Object lhs, Object rhs) {
-            return compareVersions((String) lhs, (String) rhs);
+        public int compare(String lhs, String rhs) {
+            return compareVersions(lhs, rhs);
         }
 
     }
@@ -324,7 +324,7 @@ public class ModuleCacheManager {
      * 找到第一个目录
      */
     @SuppressLint("NewApi")
-    private static void findFirstVersionDir(List<File> fields, File dir) {
+    private static void findFirstVersionDir(List<File> result, File dir) {
         if (dir == null) {
             return;
         }
@@ -343,7 +343,7 @@ public class ModuleCacheManager {
             // contributes nothing.
             File file = sortedFiles.firstEntry().getValue();
             if (file.isDirectory()) {
-                collectMetadataXml(fields, file);
+                collectMetadataXml(result, file);
             }
         }
     }
@@ -352,7 +352,7 @@ public class ModuleCacheManager {
      * Not recursive: only a file named exactly metadata.xml directly inside the version dir is
      * taken.
      */
-    private static void collectMetadataXml(List<File> fields, File dir) {
+    private static void collectMetadataXml(List<File> result, File dir) {
         if (dir == null) {
             return;
         }
@@ -363,7 +363,7 @@ public class ModuleCacheManager {
 
         for (File file : files) {
             if (file.isFile() && file.getName().equals("metadata.xml")) {
-                fields.add(file);
+                result.add(file);
             }
         }
     }
