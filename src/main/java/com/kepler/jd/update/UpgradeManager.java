@@ -422,8 +422,7 @@ public class UpgradeManager {
         if (!isInsideModuleDir(filename)) {
             return null;
         }
-        File moduleFile = new File(FileUtils.getModuleDir(), filename);
-        return moduleFile;
+        return new File(FileUtils.getModuleDir(), filename);
     }
 
     /**

@@ -144,9 +144,7 @@ public class HttpClient {
 		HttpsURLConnection
 				.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
 
-		HttpsURLConnection conn = (HttpsURLConnection) url
-				.openConnection();
-		return conn;
+		return (HttpsURLConnection) url.openConnection();
 	}
 
 	/**

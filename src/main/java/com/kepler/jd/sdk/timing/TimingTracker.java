@@ -32,7 +32,7 @@ public class TimingTracker {
 		} else {
 			DebugLog.logWarn("suwg" , "should E:"
 					+ (currentTime - lastTime) + flag);
-			lastSeen.put(flag, new Long(currentTime));
+			lastSeen.put(flag, currentTime);
 		}
 		// A flag seen for the second time ends the whole measurement
 		if (firstSeen.containsKey(flag)) {
