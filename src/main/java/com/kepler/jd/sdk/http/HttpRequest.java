@@ -5,6 +5,7 @@ import com.kepler.jd.sdk.util.NetworkUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -31,7 +32,7 @@ public class HttpRequest {
 	 */
 	public void deliverResponse(HttpResponse r) {
 		if (listener != null) {
-			if (r.getStatusCode() != 200) {
+			if (r.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				listener.onFailure(r.getStatusCode(), "not 200");
 				return;
 			} else {

@@ -18,7 +18,7 @@ public class FileDownloader {
 			if (cookie != null) {
 				connection.setRequestProperty("Cookie", cookie);
 			}
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
 			InputStream in = connection.getInputStream();
